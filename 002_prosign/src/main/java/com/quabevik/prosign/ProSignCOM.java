@@ -124,7 +124,7 @@ public class ProSignCOM {
             helpCommand();
         }
         else if (args[0].equals("--procrypt")  ){
-            CifrarDescifrar.main(args);
+            CifrarDescifrar.main(Arrays.copyOfRange(args, 1, args.length));
         }
         else {
             try

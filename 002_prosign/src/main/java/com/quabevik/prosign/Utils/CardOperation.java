@@ -15,8 +15,6 @@ import java.util.StringTokenizer;
 
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
-import sun.misc.BASE64Encoder;
-
 public class CardOperation {
 
     private ConfigCardOperation configCardOperation;

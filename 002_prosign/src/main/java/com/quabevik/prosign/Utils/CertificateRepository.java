@@ -8,9 +8,8 @@ import java.io.InputStream;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.cert.X509Certificate;
+import java.util.Base64;
 import java.util.Enumeration;
-
-import sun.misc.BASE64Encoder;
 
 public class CertificateRepository {
 
@@ -32,7 +31,7 @@ public class CertificateRepository {
             while (aliases.hasMoreElements()) {
                 X509Certificate cert = (X509Certificate) ks.getCertificate((String) aliases.nextElement());
                 HashCA = String.valueOf(cert.getSubjectX500Principal().hashCode());
-                B64HashCA = new BASE64Encoder().encode(String.valueOf(HashCA).getBytes());
+                B64HashCA = Base64.getEncoder().encodeToString(String.valueOf(HashCA).getBytes());
                 if (B64HashCA.equals(issuerB64Hash)) {
                     return true; //El emisor del certificado del usuario esta en el repositorio
                 }

@@ -20,8 +20,6 @@ import java.util.Iterator;
 import javax.crypto.Cipher;
 import javax.xml.bind.DatatypeConverter;
 
-import sun.security.pkcs11.SunPKCS11;
-
 public class CifrarDescifrar {
 
     public static void main(String[] args) {
@@ -95,7 +93,7 @@ public class CifrarDescifrar {
             String pkcs11config = "name = nfast\n" + "library = /opt/nfast/toolkits/pkcs11/libcknfast.so\n";
 
 
-            SunPKCS11 sunpkcs11 = new SunPKCS11(new ByteArrayInputStream(pkcs11config.getBytes()));
+            Provider sunpkcs11 = Security.getProvider("SunPKCS11").configure("--" + pkcs11config);
             Security.addProvider(sunpkcs11);
             
             if (showProviders) {

@@ -435,7 +435,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
         Object firstProcessing = tablaFicheros.getValueAt(0, 1);
         if (firstProcessing != null) {
             tm.setRowCount(0);
-            tm.setRowCount(2);
+            tm.setRowCount(1);
         }
 
         // Add the new row
@@ -463,7 +463,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
                     Object firstProcessing = tablaFicheros.getValueAt(0, 1);
                     if (firstProcessing != null) {
                         tm.setRowCount(0);
-                        tm.setRowCount(2);
+                        tm.setRowCount(1);
                     }
 
                     // Add the new row
