@@ -40,7 +40,9 @@ public class ConsoleTest {
 	public void signsTheInputBesideItWithTheChosenCertificate() throws Exception {
 		register("firmante", p12(tmp.getRoot(), "firmante", "secreto", NON_REPUDIATION));
 		File input = pdf(tmp.getRoot(), "mi doc-1.pdf");
-		System.setIn(new ByteArrayInputStream("0\n".getBytes()));
+		// the card's key is listed first, then the registered one
+		System.setIn(new ByteArrayInputStream("1\n".getBytes()));
+		answerPin(CARD_PIN);
 		answerPassword("secreto");
 		ProSign.main(new String[] { "--sign", "--input", input.getAbsolutePath() });
 		assertEquals("Firmado con ProSign", verify(new File(tmp.getRoot(), "midoc1_signed.pdf")));

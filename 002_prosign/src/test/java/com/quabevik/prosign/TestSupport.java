@@ -24,6 +24,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.util.function.Consumer;
 
+import com.quabevik.prosign.gui.GuiGetPin;
 import com.quabevik.prosign.gui.GuiKeyListSelector;
 
 import javax.swing.AbstractButton;
@@ -105,12 +106,12 @@ public class TestSupport {
 		return null;
 	}
 
-	/** Waits for a showing window of the type that holds a component of the class, and acts on it on the event thread */
+	/** Waits for a showing window of that very class that holds a component of the class, and acts on it on the event thread */
 	public static Thread whenShown(Class<? extends Window> window, Class<?> holding, Consumer<Window> action) {
 		Thread t = new Thread(() -> {
 			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 				for (Window w : Window.getWindows()) {
-					if (w.isShowing() && window.isInstance(w) && find(w, holding, null) != null) {
+					if (w.isShowing() && w.getClass() == window && find(w, holding, null) != null) {
 						EventQueue.invokeLater(() -> action.accept(w));
 						return;
 					}
@@ -122,6 +123,7 @@ public class TestSupport {
 				}
 			}
 		});
+		t.setDaemon(true);
 		t.start();
 		return t;
 	}
@@ -130,6 +132,16 @@ public class TestSupport {
 	public static Thread answerPassword(String password) {
 		return whenShown(JDialog.class, JPasswordField.class, w -> {
 			find(w, JPasswordField.class, null).setText(password);
+			find(w, JButton.class, "Aceptar").doClick();
+		});
+	}
+
+	public static final String CARD_PIN = System.getenv().getOrDefault("CARD_PIN", "1234");
+
+	/** Answers the card's PIN dialog */
+	public static Thread answerPin(String pin) {
+		return whenShown(GuiGetPin.class, JPasswordField.class, w -> {
+			find(w, JPasswordField.class, null).setText(pin);
 			find(w, JButton.class, "Aceptar").doClick();
 		});
 	}

@@ -239,6 +239,7 @@ public class SinaduraWrapper {
 			GuiGetPin ggp = new GuiGetPin(guiapp, true);
 			ggp.setVisible(true);
 			char[] pin = ggp.getPin();
+			ggp.dispose();
 			
 			if(pin==null){
 				throw new CardPINException();

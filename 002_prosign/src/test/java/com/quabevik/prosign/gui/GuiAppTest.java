@@ -12,6 +12,8 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
 
@@ -57,7 +59,7 @@ public class GuiAppTest {
 		Window[] found = new Window[1];
 		waitFor(() -> {
 			for (Window w : Window.getWindows()) {
-				if (w.isShowing() && type.isInstance(w)) {
+				if (w.isShowing() && w.getClass() == type) {
 					found[0] = w;
 				}
 			}
@@ -91,6 +93,7 @@ public class GuiAppTest {
 			app.addFile(one);
 			app.addFile(two);
 		});
+		answerPin(CARD_PIN);
 		chooseKey("firmante");
 		answerPassword("secreto");
 		click("Firmar los documentos");
@@ -100,6 +103,33 @@ public class GuiAppTest {
 		assertEquals("Firmado con ProSign", verify(new File(tmp.getRoot(), "midoc1_signed.pdf")));
 		verify(new File(tmp.getRoot(), "dos_signed.pdf"));
 		assertTrue(app.getTableData().isEmpty());
+	}
+
+	@Test
+	public void signsWithTheCardAndItsPin() throws Exception {
+		File one = pdf(tmp.getRoot(), "tarjeta.pdf");
+		JTable table = find(app, JTable.class, null);
+		EventQueue.invokeAndWait(() -> app.addFile(one));
+		answerPin(CARD_PIN);
+		chooseKey("usuario");
+		click("Firmar los documentos");
+		waitFor(() -> table.getValueAt(0, 1) != null && find(app, JButton.class, "Firmar los documentos").isEnabled());
+		assertEquals("0:Documento firmado", table.getValueAt(0, 1));
+		assertEquals("Firmado con ProSign", verify(new File(tmp.getRoot(), "tarjeta_signed.pdf")));
+	}
+
+	@Test
+	public void wrongPinEndsInTheWrongPinError() throws Exception {
+		File one = pdf(tmp.getRoot(), "pin.pdf");
+		EventQueue.invokeAndWait(() -> app.addFile(one));
+		answerPin("0000");
+		click("Firmar los documentos");
+		JOptionPane error = find(showing(JDialog.class), JOptionPane.class, null);
+		assertEquals("El PIN o la contrase\u00f1a no son correctos", error.getMessage());
+		EventQueue.invokeLater(find(error, JButton.class, null)::doClick);
+		waitFor(() -> find(app, JButton.class, "Firmar los documentos").isEnabled());
+		assertFalse(new File(tmp.getRoot(), "pin_signed.pdf").exists());
+		click("Borrar la lista de ficheros");
 	}
 
 	@Test

@@ -128,7 +128,8 @@ public class SinaduraWrapperTest {
 	@Test
 	public void wrongPasswordOfARegisteredCertificate() throws Exception {
 		register("firmante", p12(tmp.getRoot(), "firmante", "secreto", NON_REPUDIATION));
-		System.setIn(new ByteArrayInputStream("0\n".getBytes()));
+		System.setIn(new ByteArrayInputStream("1\n".getBytes()));
+		answerPin(CARD_PIN);
 		answerPassword("otra");
 		try {
 			new SinaduraWrapper().getPdfSignaturePreferences(null);
