@@ -6,7 +6,8 @@
  *    finalize and reload of Cards.getInfo() would otherwise find the library uninitialized.
  *  - with -DNFAST, the nCipher HSM's libcknfast.so (by stubs/nfast/start.sh). Its token is module-protected:
  *    it reports that no login is required, and the library logs in itself with the PIN setting NFAST_PIN
- *    (default 1234) when a session opens. It keeps its tokens apart, with the SoftHSM2 configuration NFAST_CONF.
+ *    (default 1234) when a session opens. It keeps its tokens apart, with its own SoftHSM2 configuration,
+ *    the setting NFAST_CONF (default /opt/nfast/softhsm2.conf).
  * Nothing else changes in what SoftHSM2 answers.
  */
 #include <dlfcn.h>
@@ -56,8 +57,7 @@ CK_RV C_GetFunctionList(CK_FUNCTION_LIST_PTR_PTR list)
 {
 	if (softhsm == NULL) {
 #ifdef NFAST
-		if (getenv("NFAST_CONF"))
-			setenv("SOFTHSM2_CONF", getenv("NFAST_CONF"), 1);
+		setenv("SOFTHSM2_CONF", getenv("NFAST_CONF") ? getenv("NFAST_CONF") : "/opt/nfast/softhsm2.conf", 1);
 #endif
 		void *library = dlopen(SOFTHSM, RTLD_NOW);
 		CK_C_GetFunctionList get = library ? (CK_C_GetFunctionList) dlsym(library, "C_GetFunctionList") : NULL;

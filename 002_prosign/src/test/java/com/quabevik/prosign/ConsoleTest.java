@@ -5,9 +5,6 @@ import static org.junit.Assert.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,17 +14,6 @@ import org.junit.rules.TemporaryFolder;
 public class ConsoleTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
-
-	/** Runs ProSign in its own JVM, as a user does */
-	public static String run(File dir, String... args) throws Exception {
-		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
-				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), ProSign.class.getName()));
-		command.addAll(Arrays.asList(args));
-		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		return out + "exit " + p.waitFor();
-	}
 
 	@Test
 	public void helpIsPrinted() throws Exception {

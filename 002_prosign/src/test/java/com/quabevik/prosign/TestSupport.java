@@ -22,6 +22,9 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.Consumer;
 
 import com.quabevik.prosign.gui.GuiGetPin;
@@ -87,6 +90,17 @@ public class TestSupport {
 			throw new AssertionError("not signed: " + signed);
 		}
 		return reason;
+	}
+
+	/** Runs ProSign in its own JVM, as a user does */
+	public static String run(File dir, String... args) throws Exception {
+		List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+				"--add-exports=jdk.crypto.cryptoki/sun.security.pkcs11.wrapper=ALL-UNNAMED",
+				"-Duser.home=" + System.getProperty("user.home"), "-cp", System.getProperty("java.class.path"), ProSign.class.getName()));
+		command.addAll(Arrays.asList(args));
+		Process p = new ProcessBuilder(command).directory(dir).redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		return out + "exit " + p.waitFor();
 	}
 
 	@SuppressWarnings("unchecked")
