@@ -3,6 +3,8 @@ package com.quabevik.prosign;
 import static com.quabevik.prosign.TestSupport.*;
 import static org.junit.Assert.*;
 
+import com.quabevik.prosign.config.ConfigSignPDF;
+
 import java.io.ByteArrayInputStream;
 import java.io.File;
 
@@ -26,11 +28,20 @@ public class ConsoleTest {
 	public void signsTheInputBesideItWithTheChosenCertificate() throws Exception {
 		register("firmante", p12(tmp.getRoot(), "firmante", "secreto", NON_REPUDIATION));
 		File input = pdf(tmp.getRoot(), "mi doc-1.pdf");
+		byte[] config = saveConfig();
+		ConfigSignPDF sign = new ConfigSignPDF();
+		sign.loadConfig();
+		sign.setReason("Conforme");
+		sign.saveConfig();
 		// the card's key is listed first, then the registered one
 		System.setIn(new ByteArrayInputStream("1\n".getBytes()));
 		answerPin(CARD_PIN);
 		answerPassword("secreto");
-		ProSign.main(new String[] { "--sign", "--input", input.getAbsolutePath() });
-		assertEquals("Firmado con ProSign", verify(new File(tmp.getRoot(), "midoc1_signed.pdf")));
+		try {
+			ProSign.main(new String[] { "--sign", "--input", input.getAbsolutePath() });
+		} finally {
+			restoreConfig(config);
+		}
+		assertEquals("Conforme", verify(new File(tmp.getRoot(), "midoc1_signed.pdf")));
 	}
 }

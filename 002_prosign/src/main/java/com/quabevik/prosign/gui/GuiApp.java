@@ -534,7 +534,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
 
     public ArrayList getTableData() {
         GuiUtilsTableTransferHandler inputFiles = (GuiUtilsTableTransferHandler) tablaFicheros.getTransferHandler();
-        ArrayList data = inputFiles.exportData();
+        ArrayList data = new ArrayList(inputFiles.exportData());
 
         if (!dataIn.isEmpty()) {
             Iterator i = dataIn.iterator();

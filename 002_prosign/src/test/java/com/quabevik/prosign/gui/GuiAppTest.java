@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
+import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JTable;
 import javax.swing.JTextArea;
@@ -76,10 +77,20 @@ public class GuiAppTest {
 			app.addFile(new File("uno.pdf"));
 			app.addFile(new File("dos.pdf"));
 		});
-		assertEquals(2, app.getTableData().size());
+		// the add button's file chooser offers PDF files
+		File chosen = pdf(tmp.getRoot(), "tres.pdf");
+		whenShown(JDialog.class, JFileChooser.class, w -> {
+			JFileChooser chooser = find(w, JFileChooser.class, null);
+			assertTrue(chooser.getFileFilter().accept(chosen) && !chooser.getFileFilter().accept(new File("a.txt")));
+			chooser.setSelectedFile(chosen);
+			chooser.approveSelection();
+		});
+		click("A\u00f1adir un documento");
+		waitFor(() -> app.getTableData().size() == 3);
 		// also after a signing, the list starts again at the first row, where the first status icon goes
 		assertEquals("uno.pdf", table.getValueAt(0, 0));
 		assertEquals("dos.pdf", table.getValueAt(1, 0));
+		assertEquals("tres.pdf", table.getValueAt(2, 0));
 		click("Borrar la lista de ficheros");
 		waitFor(() -> app.getTableData().isEmpty() && table.getRowCount() == 1);
 	}
@@ -129,6 +140,8 @@ public class GuiAppTest {
 		EventQueue.invokeLater(find(error, JButton.class, null)::doClick);
 		waitFor(() -> find(app, JButton.class, "Firmar los documentos").isEnabled());
 		assertFalse(new File(tmp.getRoot(), "pin_signed.pdf").exists());
+		// the file stays listed once, to be signed again
+		assertEquals(1, app.getTableData().size());
 		click("Borrar la lista de ficheros");
 	}
 
