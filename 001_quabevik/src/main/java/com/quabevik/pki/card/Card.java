@@ -48,24 +48,25 @@ public class Card {
 	}
 
 	/**
-	 * Returns the X509 certificates on the card and their objects, read without login.
+	 * Returns the X509 certificate objects on the card, read without login.
 	 */
-	private ArrayList<Object[]> readCertificates(Session session) throws Exception {
-		ArrayList<Object[]> result = new ArrayList<Object[]>();
-		CertificateFactory cf = CertificateFactory.getInstance("X.509");
+	private ArrayList<X509PublicKeyCertificate> findCertificates(Session session) throws TokenException {
+		ArrayList<X509PublicKeyCertificate> result = new ArrayList<X509PublicKeyCertificate>();
 		session.findObjectsInit(new X509PublicKeyCertificate());
 		try {
 			PKCS11Object[] found;
 			while ((found = session.findObjects(1)).length > 0) {
-				X509PublicKeyCertificate object = (X509PublicKeyCertificate) found[0];
-				X509Certificate cert = (X509Certificate) cf.generateCertificate(
-						new ByteArrayInputStream(object.getValue().getByteArrayValue()));
-				result.add(new Object[] { object, cert });
+				result.add((X509PublicKeyCertificate) found[0]);
 			}
 		} finally {
 			session.findObjectsFinal();
 		}
 		return result;
+	}
+
+	private static X509Certificate toX509(X509PublicKeyCertificate object) throws Exception {
+		return (X509Certificate) CertificateFactory.getInstance("X.509").generateCertificate(
+				new ByteArrayInputStream(object.getValue().getByteArrayValue()));
 	}
 
 	/**
@@ -76,8 +77,8 @@ public class Card {
 		ArrayList<String> serials = new ArrayList<String>();
 		Session session = token.openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
 		try {
-			for (Object[] c : readCertificates(session)) {
-				serials.add(((X509Certificate) c[1]).getSerialNumber().toString(16));
+			for (X509PublicKeyCertificate object : findCertificates(session)) {
+				serials.add(toX509(object).getSerialNumber().toString(16));
 			}
 		} finally {
 			session.closeSession();
@@ -93,8 +94,8 @@ public class Card {
 		Debug.log("in");
 		Session session = token.openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RO_SESSION, null, null);
 		try {
-			for (Object[] c : readCertificates(session)) {
-				String DN = ((X509Certificate) c[1]).getSubjectX500Principal().getName();
+			for (X509PublicKeyCertificate object : findCertificates(session)) {
+				String DN = toX509(object).getSubjectX500Principal().getName();
 				if (DN.contains("OU=Operador") || DN.contains("OU=Administrador")) {
 					Debug.log("out: true");
 					return true;
@@ -108,15 +109,15 @@ public class Card {
 	}
 
 	/**
-	 * Destroys the keys whose CKA_ID matches no certificate on the card.
+	 * Destroys the keys whose CKA_ID matches no certificate on the card (no PIN is given: the public ones).
 	 */
 	public void deleteOrphanObjects() throws Exception {
 		Debug.log("in");
 		Session session = token.openSession(Token.SessionType.SERIAL_SESSION, Token.SessionReadWriteBehavior.RW_SESSION, null, null);
 		try {
 			ArrayList<byte[]> ids = new ArrayList<byte[]>();
-			for (Object[] c : readCertificates(session)) {
-				ids.add(((X509PublicKeyCertificate) c[0]).getId().getByteArrayValue());
+			for (X509PublicKeyCertificate object : findCertificates(session)) {
+				ids.add(object.getId().getByteArrayValue());
 			}
 			ArrayList<PublicKey> orphans = new ArrayList<PublicKey>();
 			session.findObjectsInit(new PublicKey());
