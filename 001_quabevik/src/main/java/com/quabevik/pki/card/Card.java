@@ -163,15 +163,9 @@ public class Card {
 
 	@Override
 	public String toString() {
-		String result;
-		try {
-			result = "CSP: " + cspinfo.getCSPname() + ", ATR: " + atr + ", Slot: " + token.getSlot().getSlotID()
-				+ ", Etiqueta: " + tokenInfo.getLabel().trim() + ", Fabricante: " + tokenInfo.getManufacturerID().trim()
-				+ ", Numero de serie: " + tokenInfo.getSerialNumber().trim()
-				+ ", " + (isInitialized() ? "inicializada" : "no inicializada");
-		} catch (Exception e) {
-			result = "CSP: " + cspinfo.getCSPname() + ", ATR: " + atr;
-		}
-		return result;
+		return "CSP: " + cspinfo.getCSPname() + ", ATR: " + atr + ", Slot: " + token.getSlot().getSlotID()
+			+ ", Etiqueta: " + tokenInfo.getLabel().trim() + ", Fabricante: " + tokenInfo.getManufacturerID().trim()
+			+ ", Numero de serie: " + tokenInfo.getSerialNumber().trim()
+			+ ", " + (isInitialized() ? "inicializada" : "no inicializada");
 	}
 }
