@@ -114,8 +114,8 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
                         // The language file could not be loaded
                         } catch (ConfigExceptions.LoadConfigException loadConfigException) {
                             // Show message
-                            showErrorDialog(language.getText("Main.LoadErrors.Language"),
-                                    language.getText("Main.LoadErrors.ErrorDialogTitle"), "WARNING");
+                            showErrorDialog("Main.LoadErrors.Language",
+                                    "Main.LoadErrors.ErrorDialogTitle", "WARNING");
                             try {
                                 // Fall back to the default configuration
                                 language.defaultConfig();
@@ -124,8 +124,8 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
                                 // Use Spanish language
                                 language.setLanguageType(ConfigLanguage.LanguageType.es);
                                 // Show error message
-                                showErrorDialog(language.getText("Main.LoadErrors.DefaultConfig"),
-                                        language.getText("Main.LoadErrors.ErrorDialogTitle"), "ERROR");
+                                showErrorDialog("Main.LoadErrors.DefaultConfig",
+                                        "Main.LoadErrors.ErrorDialogTitle", "ERROR");
                             }
                         }
                         // Set interface labels in the loaded language

@@ -14,12 +14,14 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.KeyStore.PasswordProtection;
 import java.security.cert.Certificate;
 import java.util.Arrays;
 
 import net.esle.sinadura.core.exceptions.CorePKCS12Exception;
+import net.esle.sinadura.core.exceptions.PKCS11Exception;
 import net.esle.sinadura.core.model.KsSignaturePreferences;
 import net.esle.sinadura.core.model.PdfSignaturePreferences;
 
@@ -93,6 +95,9 @@ public class SinaduraWrapperTest {
 		assertEquals(2, preferences.getInt("pdf.page"));
 		assertEquals("Motivo de la caja", preferences.getString("pdf.reason"));
 		assertTrue(preferences.getBoolean("certificado.aplicar.preferencias"));
+		// without config.xml the reason is the one of config_default.xml
+		Files.delete(CONFIG);
+		assertEquals("Firmado con ProSign", PreferencesUtil.getPreferences().getString("pdf.reason"));
 	}
 
 	private static PdfSignaturePreferences prefs(File p12) throws Exception {
@@ -135,6 +140,18 @@ public class SinaduraWrapperTest {
 			new SinaduraWrapper().getPdfSignaturePreferences(null);
 			fail("wrong password accepted");
 		} catch (CorePKCS12Exception e) {
+		}
+	}
+
+	@Test
+	public void eachCardKeystoreChecksItsPin() throws Exception {
+		answerPin(CARD_PIN);
+		assertTrue(SinaduraWrapper.getPkcs11Store(null, null).containsAlias("usuario"));
+		answerPin("0000");
+		try {
+			SinaduraWrapper.getPkcs11Store(null, null);
+			fail("a wrong PIN opened the card after the right one");
+		} catch (PKCS11Exception e) {
 		}
 	}
 }

@@ -64,7 +64,8 @@ public class PreferencesUtil {
 	}
 
 	/**
-	 * Preferencias de firma: las del programa, las del usuario encima y el motivo de la configuracion.
+	 * Preferencias de firma: las del programa, las del usuario encima y el motivo de la configuracion
+	 * (o de la configuracion por defecto).
 	 */
 	public static Preferences getPreferences() {
 		Preferences preferences = new Preferences();
@@ -72,7 +73,11 @@ public class PreferencesUtil {
 		load(preferences, PATH_USER_PREFERENCES_MAIN);
 		ConfigSignPDF configSignPDF = new ConfigSignPDF();
 		try {
-			configSignPDF.loadConfig();
+			try {
+				configSignPDF.loadConfig();
+			} catch (LoadConfigException e) {
+				configSignPDF.defaultConfig();
+			}
 			preferences.setProperty("pdf.reason", configSignPDF.getReason());
 		} catch (LoadConfigException e) {
 			Logger.getLogger(PreferencesUtil.class).error("", e);

@@ -12,6 +12,7 @@ import net.esle.sinadura.core.exceptions.PKCS11Exception;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.security.AuthProvider;
 import java.security.GeneralSecurityException;
 import java.security.KeyStore;
 import java.security.KeyStore.PasswordProtection;
@@ -52,6 +53,11 @@ public class KeyStoreBuilderFactory {
 					throw new NoSunPkcs11ProviderException(null);
 				}
 				Provider provider = sunpkcs11.configure("--name = " + name + "\nlibrary = " + path + "\nslot = " + slot + "\n");
+				Provider previous = Security.getProvider(provider.getName());
+				if (previous instanceof AuthProvider) {
+					// the token's login is held per process: log it out, so that the new keystore checks its PIN
+					((AuthProvider) previous).logout();
+				}
 				Security.removeProvider(provider.getName());
 				Security.addProvider(provider);
 				ks = KeyStore.getInstance("PKCS11", provider);
