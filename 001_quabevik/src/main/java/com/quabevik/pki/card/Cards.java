@@ -157,10 +157,15 @@ public class Cards {
 		try {
 	    	slots = pkcs11Module.getSlotList(true); //token present are needed
 	        Debug.log("Found " + slots.length + " slots");
-    		for (int i = 0; i < slots.length; i++)
+	        // the ATRs of the readers whose cards this module serves, in the readers' order
+	        ArrayList<String> p11atrs = new ArrayList<String>();
+	        for (int j = 0; j < atrs.length; j++)
+	        	if (pkcs11dll.equals(myCSPsinfo.getCSPinfofromATR(atrs[j]).getP11name()))
+	        		p11atrs.add(atrs[j]);
+    		for (int i = 0; i < slots.length && i < p11atrs.size(); i++)
 		    {                
 				Debug.log("Intentando con slot: " + slots[i].getSlotID());
-                CSPinfo cspinfo = myCSPsinfo.getCSPinfofromATR(atrs[i]);
+                CSPinfo cspinfo = myCSPsinfo.getCSPinfofromATR(p11atrs.get(i));
     			Token token = slots[i].getToken();
     			try 
     			{
@@ -169,7 +174,7 @@ public class Cards {
     					//discard cards that are not from SERMEPA
     					throw new TokenException("CKR_TOKEN_NOT_RECOGNIZED");
     				}
-    				if (!addCard(token, cspinfo, atrs[i]))
+    				if (!addCard(token, cspinfo, p11atrs.get(i)))
 			    	{
     					System.gc();
     					return false;
@@ -199,6 +204,7 @@ public class Cards {
 		try {
 	    	cards = new ArrayList();
 	    	p11s = myCSPsinfo.sgetP11sfromATRs();
+	    	atrs = myCSPsinfo.getATRs();
 	    	if (p11s.length>0)
 	    	{
 	    		loadedp11s = new boolean[p11s.length];

@@ -54,9 +54,9 @@ public class CMSSigner{
 	        certList.addAll(Arrays.asList(chain));
 	        Store certs = new JcaCertStore(certList);
 
-	        ContentSigner sha1Signer = new JcaContentSignerBuilder("SHA1withRSA").build(privateKey);
+	        ContentSigner sha256Signer = new JcaContentSignerBuilder("SHA256withRSA").build(privateKey);
 	        gen.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(
-	                new JcaDigestCalculatorProviderBuilder().build()).build(sha1Signer, x509SignerCert));
+	                new JcaDigestCalculatorProviderBuilder().build()).build(sha256Signer, x509SignerCert));
 	        gen.addCertificates(certs);
 
 		    SwissKnife.disableAdvantis();

@@ -191,6 +191,7 @@ public class CSPsinfo {
 		    						}
 		    				    }
 		    				});
+		    				if (card == null) continue;
 
 		    				ATR myatr = card.getATR();
 		    				AccessController.doPrivileged(new PrivilegedAction() {
@@ -347,6 +348,7 @@ public class CSPsinfo {
 		    						}
 		    				    }
 		    				});
+		    				if (card == null) continue;
 
 		    				ATR myatr = card.getATR();
 		    				AccessController.doPrivileged(new PrivilegedAction() {

@@ -29,8 +29,8 @@ public class PKCS7Signer {
     private OutputStream extractfile=null;
     private X509Certificate[] x509=null;
     private PrivateKey pvk=null;
-    private String digestAlgorithm = "SHA1";
-    private String signingAlgorithm = "SHA1withRSA";
+    private String digestAlgorithm = "SHA-256";
+    private String signingAlgorithm = "SHA256withRSA";
 
     public void init(String data, PrivateKey pvk,Certificate x509SignerCert,X509Certificate[] chain) throws Exception{
         this.dataIN = data.getBytes();
@@ -80,6 +80,7 @@ public class PKCS7Signer {
         }catch(Exception e){
             Debug.log("Excepcion: " + e.getLocalizedMessage());
             this.dataOUT=null;
+            throw e;
         }
         Debug.log("out");
     }

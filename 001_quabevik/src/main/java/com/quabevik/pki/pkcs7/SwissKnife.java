@@ -12,8 +12,8 @@ public class SwissKnife{
 		if(osName.contains(new StringBuffer("Windows"))){
 			Debug.log("Disabling Advantis CSP");
 			try{
-				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\AdvantCSP.dll %windir%\\system32\\XAdvantCSP.dll");
-			}catch(IOException ex){
+				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\AdvantCSP.dll %windir%\\system32\\XAdvantCSP.dll").waitFor();
+			}catch(IOException | InterruptedException ex){
 				Debug.log("Excepcion: " + ex.getLocalizedMessage());
 			}
 		}
@@ -23,8 +23,8 @@ public class SwissKnife{
 		if(osName.contains(new StringBuffer("Windows"))){
 			Debug.log("Enabling Advantis CSP");
 			try{
-				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\XAdvantCSP.dll %windir%\\system32\\AdvantCSP.dll");
-			}catch(IOException ex){
+				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\XAdvantCSP.dll %windir%\\system32\\AdvantCSP.dll").waitFor();
+			}catch(IOException | InterruptedException ex){
 				Debug.log("Excepcion: " + ex.getLocalizedMessage());
 			}
 		}

@@ -111,7 +111,7 @@ public class Store {
     
     
     private static byte[] signDocument(byte[] aDocument, PrivateKey aPrivateKey) throws GeneralSecurityException{
-        Signature signatureAlgorithm = Signature.getInstance("SHA1withRSA");
+        Signature signatureAlgorithm = Signature.getInstance("SHA256withRSA");
         signatureAlgorithm.initSign(aPrivateKey);
         signatureAlgorithm.update(aDocument);
         byte[] digitalSignature = signatureAlgorithm.sign();
@@ -296,7 +296,7 @@ public class Store {
     
     public PrivateKey getPrivateKey(String alias){
         for(int i=0; i<m_alias.length; i++){
-            if(m_alias[i].contains(alias))
+            if(alias.equals(m_alias[i]))
                 return m_pvkeys[i];
         }
         return null;
@@ -305,7 +305,7 @@ public class Store {
     
     public Certificate getCertificate(String alias){
         for(int i=0; i<m_alias.length; i++){
-            if(m_alias[i].contains(alias))
+            if(alias.equals(m_alias[i]))
                 return m_certs[i];
         }
         return null;
@@ -446,6 +446,7 @@ public class Store {
                     m_keyStore.deleteEntry(m_alias[i]);
                     m_keyStore.store(null, null);
                     m_keyStore.load(null);
+                    result=true;
                     if (m_keyStore.containsAlias(m_alias[i])){
 
                         KeyStore.Entry entry = m_keyStore.getEntry(m_alias[i], null);

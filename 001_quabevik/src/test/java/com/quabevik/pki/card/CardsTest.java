@@ -30,9 +30,16 @@ public class CardsTest {
 		assertEquals("[" + LIBRARY + "]", csps.getP11sfromATRs());
 		assertArrayEquals(new String[] { LIBRARY }, csps.sgetP11sfromATRs());
 		assertArrayEquals(new String[] { ATR }, csps.getATRs());
+		// on a Mac every reader is tried, and the empty second one is passed over
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Mac OS X");
+		try {
+			assertEquals("[bit4id CSP]", csps.getCSPsfromATRs());
+		} finally {
+			System.setProperty("os.name", os);
+		}
 		// a card whose ATR is in no entry, in the second reader, is passed over
-		Process unknown = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../stubs/card/VirtualCard.java",
-				"3b021450", "35964").inheritIO().start();
+		Process unknown = card("3b021450", "35964");
 		try {
 			javax.smartcardio.CardTerminal second = javax.smartcardio.TerminalFactory.getDefault().terminals().list().get(1);
 			assertTrue("second card not inserted", second.waitForCardPresent(30000));
@@ -41,6 +48,41 @@ public class CardsTest {
 		} finally {
 			unknown.destroy();
 		}
+	}
+
+	/** A stand-in card with that ATR in the reader of that vpcd port; it outlives the test unless destroyed */
+	private static Process card(String atr, String port) throws Exception {
+		return new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "../stubs/card/VirtualCard.java", atr, port)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+	}
+
+	private static void waitForATRs(String... atrs) throws Exception {
+		for (long end = System.currentTimeMillis() + 30000; !java.util.Arrays.equals(atrs, new CSPsinfo().getATRs());) {
+			assertTrue("readers never showed " + java.util.Arrays.toString(atrs), System.currentTimeMillis() < end);
+			Thread.sleep(200);
+		}
+	}
+
+	@Test
+	public void eachCardGetsTheATRAndCSPOfItsOwnReader() throws Exception {
+		// the card moves to the second reader, as a bit4id TokenMe, behind a Gemalto card in the first
+		String gemalto = "3b7d96000080318065b0831100c883009000", tokenMe = "3b9f118131fe9f006b42495434494420332e30009000cf";
+		new ProcessBuilder("pkill", "-f", "VirtualCard.java").start().waitFor();
+		Process first = card(gemalto, "35963"), second = card(tokenMe, "35964");
+		Cards cards;
+		try {
+			waitForATRs(gemalto, tokenMe);
+			cards = new Cards(false);
+			assertTrue(cards.toString(), cards.toString().startsWith("Tarjeta 0: CSP: bit4id CSP, ATR: " + tokenMe + ", Slot: "));
+		} finally {
+			first.destroy();
+			second.destroy();
+			card(ATR, "35963"); // back in the first reader, as stubs/card/start.sh leaves it
+			waitForATRs(ATR);
+		}
+		// a reload reads the readers' ATRs again
+		assertTrue(cards.getInfo(), cards.getInfo().startsWith("Tarjeta 0: CSP: bit4id CSP, ATR: " + ATR + ", Slot: "));
+		cards.finalizeP11Modules();
 	}
 
 	private static String serialOfTheCardCertificate() throws Exception {

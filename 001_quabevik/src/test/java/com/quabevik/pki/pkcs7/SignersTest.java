@@ -6,6 +6,8 @@ import com.quabevik.pki.TestKeys;
 import com.quabevik.pki.cms.CMSSigner;
 
 import java.io.ByteArrayOutputStream;
+import java.security.InvalidKeyException;
+import java.security.KeyPairGenerator;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
 
@@ -17,6 +19,7 @@ import org.bouncycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 import org.junit.Test;
 
 public class SignersTest {
+	private static final String SHA256 = "2.16.840.1.101.3.4.2.1";
 	private static TestKeys ca, user;
 
 	private static void keys() throws Exception {
@@ -36,6 +39,7 @@ public class SignersTest {
 		assertEquals(2, signed.getCertificates().getMatches(null).size());
 		SignerInformation si = (SignerInformation) signed.getSignerInfos().getSigners().iterator().next();
 		assertTrue(si.verify(new JcaSimpleSignerInfoVerifierBuilder().build(user.cert)));
+		assertEquals(SHA256, si.getDigestAlgOID());
 		CMSSignedData tampered = new CMSSignedData(new CMSProcessableByteArray("otros datos".getBytes()),
 				Base64.getMimeDecoder().decode(signer.sign()));
 		si = (SignerInformation) tampered.getSignerInfos().getSigners().iterator().next();
@@ -55,6 +59,7 @@ public class SignersTest {
 		byte[] der = signer.getDER();
 		assertNotNull(der);
 		assertArrayEquals(der, Base64.getDecoder().decode(signer.getPEM()));
+		assertEquals(SHA256, ((SignerInformation) new CMSSignedData(der).getSignerInfos().getSigners().iterator().next()).getDigestAlgOID());
 
 		PKCS7Signer verifier = new PKCS7Signer();
 		verifier.initVerify("datos a firmar".getBytes(), der, new ByteArrayOutputStream());
@@ -80,5 +85,19 @@ public class SignersTest {
 		} catch (Exception e) {
 			assertEquals("Signature file must be supplied", e.getMessage());
 		}
+	}
+
+	@Test
+	public void pkcs7SigningFailureIsThrown() throws Exception {
+		keys();
+		PKCS7Signer signer = new PKCS7Signer();
+		signer.init("datos a firmar", KeyPairGenerator.getInstance("EC").generateKeyPair().getPrivate(), user.cert,
+				new X509Certificate[] { ca.cert });
+		try {
+			signer.sign();
+			fail("an EC key signed as RSA");
+		} catch (InvalidKeyException e) {
+		}
+		assertNull(signer.getDER());
 	}
 }

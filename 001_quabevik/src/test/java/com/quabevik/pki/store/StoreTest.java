@@ -66,6 +66,9 @@ public class StoreTest {
 			assertEquals("CERT_NOT_FOUND", e.getMessage());
 		}
 		assertEquals(user.pair.getPrivate(), store.getPrivateKey("Usuario Prueba"));
+		// an alias is found whole, not inside another
+		assertNull(store.getPrivateKey("Prueba"));
+		assertNull(store.getCertificate("Usuario"));
 		assertEquals(2, store.getChain("Usuario Prueba").length);
 		assertEquals(Arrays.asList(ca.cert), store.getRootCertificates());
 
@@ -91,7 +94,7 @@ public class StoreTest {
 		TestKeys unknown = new TestKeys("CN=Desconocido", CA, ca.pair);
 		assertFalse(store.addCert(Base64.getEncoder().encodeToString(unknown.cert.getEncoded())));
 
-		reloaded.deleteCert(serial(operator.cert));
+		assertTrue(reloaded.deleteCert(serial(operator.cert)));
 		assertNull(new Store(true).getCertificate("Operador Prueba"));
 	}
 }
