@@ -134,7 +134,7 @@ public class ProSignCOM {
                 File file = new File(path);
 
                 String fileName = file.getName().toString(); 
-                String baseName = fileName.substring(0, fileName.lastIndexOf("."));
+                String baseName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
                 baseName = baseName.replaceAll("[^a-zA-Z0-9]", "");  
                 String outputPath = "";
                 if (file.getParent() != null) {
@@ -152,9 +152,10 @@ public class ProSignCOM {
 
                 // Sign a temporary copy of the input file
                 File tmp = File.createTempFile("prosign", ".pdf");
+                tmp.deleteOnExit();
                 FileUtils.copyFile(file, tmp);
 
-                args[2] = tmp.getAbsolutePath();
+                args[args2.indexOf("--input") + 1] = tmp.getAbsolutePath();
                 
                 PreferencesUtil.parseArgs(args);
 

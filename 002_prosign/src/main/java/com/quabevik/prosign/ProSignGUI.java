@@ -200,7 +200,7 @@ public final class ProSignGUI {
             }
         catch(SignExceptions.CryptographicException e){
             log.error("",e);
-            showError("Main.MainWindow.ErrorDialog.NoFilesToSign","Main.MainWindow.ErrorDialog.WindowTitle","ERROR");  
+            showError("Main.MainWindow.FileList.StatusIcons.ErrorCrypto","Main.MainWindow.ErrorDialog.WindowTitle","ERROR");  
         }
         catch(GuiException.NoFilesToSignException e){
             log.error("",e);

@@ -39,9 +39,15 @@ public class ConsoleTest {
 		answerPassword("secreto");
 		try {
 			ProSign.main(new String[] { "--sign", "--input", input.getAbsolutePath() });
+			// the options in another order
+			System.setIn(new ByteArrayInputStream("1\n".getBytes()));
+			answerPin(CARD_PIN);
+			answerPassword("secreto");
+			ProSign.main(new String[] { "--input", pdf(tmp.getRoot(), "otro.pdf").getAbsolutePath(), "--sign" });
 		} finally {
 			restoreConfig(config);
 		}
 		assertEquals("Conforme", verify(new File(tmp.getRoot(), "midoc1_signed.pdf")));
+		assertEquals("Conforme", verify(new File(tmp.getRoot(), "otro_signed.pdf")));
 	}
 }

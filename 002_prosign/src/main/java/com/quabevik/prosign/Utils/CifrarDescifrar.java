@@ -237,6 +237,7 @@ public class CifrarDescifrar {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println(e.getMessage());
+            throw e;
         }
         return b64cifrado;
     }

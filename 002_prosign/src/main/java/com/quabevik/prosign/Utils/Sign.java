@@ -95,7 +95,7 @@ public class Sign {
 			Certificate[] certificateChain = key.getCertificateChain();
 
 			String fileName = file.getName();
-			fileName = fileName.substring(0, fileName.lastIndexOf("."));
+			fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
 			String signedAbsolutePath = "";
 
 			if (file.getParent() != null)
@@ -106,10 +106,12 @@ public class Sign {
 			PdfReader reader = new PdfReader(file.getAbsolutePath());
 			
 			if(!reader.isOpenedWithFullPermissions()){
+				reader.close();
 				throw new SignExceptions.NotEnoughPermissionsException();
 			}
 			
 			if(reader.getAcroFields().getSignatureNames().size() > 0){
+				reader.close();
 				return new SignExceptions.DocumentAlreadySigned();
 			}
 

@@ -15,7 +15,9 @@ public abstract class Config {
 
 	public void loadConfig() throws ConfigExceptions.LoadConfigException {
 		try {
-			loadConfig(new FileInputStream(CONFIGFILE));
+			try (InputStream in = new FileInputStream(CONFIGFILE)) {
+				loadConfig(in);
+			}
 		} catch (Exception e) {
 			throw new ConfigExceptions.LoadConfigException();
 		}
@@ -23,7 +25,9 @@ public abstract class Config {
 
 	public void defaultConfig() throws ConfigExceptions.LoadConfigException {
 		try {
-			loadConfig(new FileInputStream(DEFAULTFILE));
+			try (InputStream in = new FileInputStream(DEFAULTFILE)) {
+				loadConfig(in);
+			}
 		} catch (Exception e) {
 			throw new ConfigExceptions.LoadConfigException();
 		}

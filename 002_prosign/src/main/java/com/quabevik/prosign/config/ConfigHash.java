@@ -19,7 +19,7 @@ public class ConfigHash extends Config {
 
 	public final String SHA1_OID = "1.3.14.3.2.26";
 	public final String SHA256_OID = "2.16.840.1.101.3.4.2.1";
-	public final String MD5_OID = "1.2.840.113549.25";
+	public final String MD5_OID = "1.2.840.113549.2.5";
 	public final String RIPEMD160_OID = "1.3.36.3.2.1";
 
 	protected HashType hashType;

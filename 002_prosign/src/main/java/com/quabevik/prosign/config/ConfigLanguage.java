@@ -74,8 +74,11 @@ public class ConfigLanguage extends Config {
 	public void changeProperties() {
 		try {
 			properties = new Properties();
-			properties.load(new FileInputStream("./lang/lang_" + languageType + ".properties"));
+			try (FileInputStream in = new FileInputStream("./lang/lang_" + languageType + ".properties")) {
+				properties.load(in);
+			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

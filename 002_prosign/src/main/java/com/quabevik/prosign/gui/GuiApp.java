@@ -474,8 +474,8 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
 
                     tablaFicheros.setValueAt(f.getName(), index2, 0);
                 } catch (Exception e) {
-                    showErrorDialog(language.getText("Main.FileChooser.ErrorDialog"),
-                            language.getText("Main.FileChooser.ErrorDialog.Title"), "ERROR");
+                    showErrorDialog("Main.FileChooser.ErrorDialog",
+                            "Main.FileChooser.ErrorDialog.Title", "ERROR");
                 }
             }
         }
@@ -488,6 +488,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
             buttonConfigurarAsunto.setEnabled(false);
             buttonAyuda.setEnabled(false);
             buttonAcercaDe.setEnabled(false);
+            buttonDeleteFiles.setEnabled(false);
             getApplication().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
             ProSignGUI.FirmarDocumentos firmar = psGUI.getFirmaDocumentos();
             firmar.addPropertyChangeListener(this);
@@ -603,6 +604,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
         buttonConfigurarAsunto.setEnabled(true);
         buttonAyuda.setEnabled(true);
         buttonAcercaDe.setEnabled(true);
+        buttonDeleteFiles.setEnabled(true);
         getApplication().setCursor(null);
     }
 

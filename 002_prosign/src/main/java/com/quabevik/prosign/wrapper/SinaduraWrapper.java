@@ -110,7 +110,11 @@ public class SinaduraWrapper {
 			ks = KeyStoreBuilderFactory.getKeyStore("MSCAPI",
 					KeyStoreTypes.MSCAPI, null, chp);
 			
-			alias1 = getAlias(ks);
+			try {
+				alias1 = getAlias(ks);
+			} catch (AliasesNotFoundException e) {
+				log.error("No se han encontrado certificados en el almacén de Windows");
+			}
 		}else {
 			if (PreferencesUtil.pertenceSOActual("mac")) {
 				ks = KeyStoreBuilderFactory.getKeyStore("MACOS",
@@ -137,6 +141,11 @@ public class SinaduraWrapper {
 				
 			}catch(CardIOException e) {
 						log.error("Tarjeta no conectada");
+			}catch(AliasesNotFoundException e) {
+						log.error("No se han encontrado certificados en la tarjeta");
+			}catch(CardPINException e) {
+						if (PreferencesUtil.getSoftwarePreferences().isEmpty()) throw e;
+						log.error("No se ha introducido el PIN de la tarjeta");
 			}
 		}
 
@@ -490,7 +499,7 @@ public class SinaduraWrapper {
 	 * Función principal que recibe un fichero y lo firma con PDF
 	 *
 	 * @param file  Documento pasado como parámetro
-	 * @return NoException si la firma termina correctamente.
+	 * @return NoException si la firma termina correctamente; si no, la excepción que la impidió.
 	 * @throws AliasesNotFoundException 
 	 */
 	public Exception sign(File file, GuiApp guiapp, PdfSignaturePreferences aceptarPdfPrefs)
@@ -500,7 +509,7 @@ public class SinaduraWrapper {
 		Logger log = Logger.getLogger(this.getClass().getName());
 		try {
 			
-			String baseName = file.getName().substring(0,file.getName().lastIndexOf("."));
+			String baseName = file.getName().contains(".") ? file.getName().substring(0,file.getName().lastIndexOf(".")) : file.getName();
 			
 			//Comprobacion nombre fichero sellado.
 			if(PreferencesUtil.getPreferences().getBoolean("pdf.outputname.filter")){
@@ -515,9 +524,11 @@ public class SinaduraWrapper {
 			
 			log.debug("Creando fichero temporal");
 			File copy = File.createTempFile("prosign", ".pdf");
+			copy.deleteOnExit();
 			FileUtils.copyFile(file, copy);
 			
 			File copy_signed = File.createTempFile("prosign_signed", ".pdf");
+			copy_signed.deleteOnExit();
 			
 			
 			String[] args = { "--sign",
@@ -542,7 +553,7 @@ public class SinaduraWrapper {
 			return new NoException();
 	} catch ( Exception e) {
 		log.error("", e);
-		throw new AliasesNotFoundException();
+		return e;
 	}
 	}
 

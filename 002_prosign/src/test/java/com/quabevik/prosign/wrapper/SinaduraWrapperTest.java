@@ -6,12 +6,15 @@ import static org.junit.Assert.*;
 import com.quabevik.pki.TestKeys;
 import com.quabevik.prosign.config.ConfigSignPDF;
 import com.quabevik.prosign.exceptions.SignExceptions;
+import com.quabevik.prosign.gui.GuiGetPin;
 import com.quabevik.prosign.wrapper.exceptions.AliasesNotFoundException;
 import com.quabevik.prosign.wrapper.utils.PreferencesUtil;
 import com.quabevik.prosign.wrapper.utils.PropertiesUtil;
 
 import java.io.ByteArrayInputStream;
+import java.awt.Window;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.nio.file.Files;
@@ -19,6 +22,8 @@ import java.security.KeyStore;
 import java.security.KeyStore.PasswordProtection;
 import java.security.cert.Certificate;
 import java.util.Arrays;
+
+import javax.swing.JPasswordField;
 
 import net.esle.sinadura.core.exceptions.CorePKCS12Exception;
 import net.esle.sinadura.core.exceptions.PKCS11Exception;
@@ -123,11 +128,8 @@ public class SinaduraWrapperTest {
 		userPreferences("pdf.outputname.filter=false\n");
 		wrapper.sign(input, null, prefs);
 		verify(new File(tmp.getRoot(), "mi doc-1_signed.pdf"));
-		try {
-			wrapper.sign(new File(tmp.getRoot(), "falta.pdf"), null, prefs);
-			fail("a missing file was signed");
-		} catch (AliasesNotFoundException e) {
-		}
+		// a failure is handed back as it is
+		assertTrue(wrapper.sign(new File(tmp.getRoot(), "falta.pdf"), null, prefs) instanceof FileNotFoundException);
 	}
 
 	@Test
@@ -140,6 +142,27 @@ public class SinaduraWrapperTest {
 			new SinaduraWrapper().getPdfSignaturePreferences(null);
 			fail("wrong password accepted");
 		} catch (CorePKCS12Exception e) {
+		}
+	}
+
+	@Test
+	public void registeredCertificatesAreOfferedWithoutTheCardOrTheSystemStore() throws Exception {
+		register("firmante", p12(tmp.getRoot(), "firmante", "secreto", NON_REPUDIATION));
+		// the card's PIN dialog is closed: only the registered certificate is listed
+		System.setIn(new ByteArrayInputStream("0\n".getBytes()));
+		whenShown(GuiGetPin.class, JPasswordField.class, Window::dispose);
+		answerPassword("secreto");
+		assertEquals("firmante", new SinaduraWrapper().getPdfSignaturePreferences(null).getKsSignaturePreferences().getAlias());
+		// on Windows, with no key of the CA in the system store
+		String os = System.getProperty("os.name");
+		System.setProperty("os.name", "Windows 10");
+		System.setProperty("mscapi.store", tmp.newFolder().getPath());
+		try {
+			System.setIn(new ByteArrayInputStream("0\n".getBytes()));
+			answerPassword("secreto");
+			assertEquals("firmante", new SinaduraWrapper().getPdfSignaturePreferences(null).getKsSignaturePreferences().getAlias());
+		} finally {
+			System.setProperty("os.name", os);
 		}
 	}
 

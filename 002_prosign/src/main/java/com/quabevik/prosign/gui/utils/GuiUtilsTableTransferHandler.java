@@ -23,7 +23,7 @@ public class GuiUtilsTableTransferHandler extends TransferHandler {
 
     public boolean canImport(TransferHandler.TransferSupport info) {//solo se aceptan operaciones de drop
 
-        if (!info.isDrop()) {
+        if (!info.isDrop() || !info.isDataFlavorSupported(DataFlavor.javaFileListFlavor)) {
             return false;
         }
 
