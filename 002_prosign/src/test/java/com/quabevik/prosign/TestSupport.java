@@ -126,13 +126,13 @@ public class TestSupport {
 			for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end;) {
 				for (Window w : Window.getWindows()) {
 					if (w.isShowing() && w.getClass() == window && find(w, holding, null) != null) {
+						// after the window's shown event, on which a JOptionPane resets its answer
+						sleep(300);
 						EventQueue.invokeLater(() -> action.accept(w));
 						return;
 					}
 				}
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e) {
+				if (!sleep(100)) {
 					return;
 				}
 			}
@@ -140,6 +140,15 @@ public class TestSupport {
 		t.setDaemon(true);
 		t.start();
 		return t;
+	}
+
+	private static boolean sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+			return true;
+		} catch (InterruptedException e) {
+			return false;
+		}
 	}
 
 	/** Answers the password dialog with the given password and its first button */
