@@ -17,6 +17,7 @@ import net.esle.sinadura.console.utils.PreferencesUtil;
 import net.esle.sinadura.core.model.PdfSignaturePreferences;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 
 /**
  * Class for launching the application in console mode.
@@ -134,7 +135,7 @@ public class ProSignCOM {
                 File file = new File(path);
 
                 String fileName = file.getName().toString(); 
-                String baseName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
+                String baseName = FilenameUtils.removeExtension(fileName);
                 baseName = baseName.replaceAll("[^a-zA-Z0-9]", "");  
                 String outputPath = "";
                 if (file.getParent() != null) {

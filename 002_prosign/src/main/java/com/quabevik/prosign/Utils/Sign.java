@@ -31,6 +31,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
 
+import org.apache.commons.io.FilenameUtils;
+
 public class Sign {
 
 	private ArrayList<File> sourceFiles;
@@ -95,7 +97,7 @@ public class Sign {
 			Certificate[] certificateChain = key.getCertificateChain();
 
 			String fileName = file.getName();
-			fileName = fileName.contains(".") ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
+			fileName = FilenameUtils.removeExtension(fileName);
 			String signedAbsolutePath = "";
 
 			if (file.getParent() != null)

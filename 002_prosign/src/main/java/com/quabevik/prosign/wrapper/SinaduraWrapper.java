@@ -53,6 +53,7 @@ import net.esle.sinadura.core.model.PdfSignaturePreferences;
 import net.esle.sinadura.core.password.DummyCallbackHandler;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.log4j.Logger;
@@ -509,7 +510,7 @@ public class SinaduraWrapper {
 		Logger log = Logger.getLogger(this.getClass().getName());
 		try {
 			
-			String baseName = file.getName().contains(".") ? file.getName().substring(0,file.getName().lastIndexOf(".")) : file.getName();
+			String baseName = FilenameUtils.removeExtension(file.getName());
 			
 			//Comprobacion nombre fichero sellado.
 			if(PreferencesUtil.getPreferences().getBoolean("pdf.outputname.filter")){
