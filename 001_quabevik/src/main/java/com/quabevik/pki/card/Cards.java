@@ -336,9 +336,7 @@ public class Cards {
         	}
         	if (add)
         	{
-            	Card mytempCardinfo = 
-            		new Card(token, cspinfo, atr); 
-            	cards.add(mytempCardinfo);
+            	cards.add(new Card(token, cspinfo, atr));
                      	
         	}
 
@@ -526,7 +524,7 @@ public class Cards {
     public String toString()
     {
         Card ci;        
-        String result = (String) "";
+        String result = "";
         int i = 0;
         
         for(Iterator it = cards.iterator(); it.hasNext();) 
@@ -535,9 +533,9 @@ public class Cards {
             result += "Tarjeta " + i + ": " + ci.toString() + "\n";
             i++;
         }
-        if (result.equals((String) ""))
+        if (result.equals(""))
         {
-        	result = (String) "No se ha encontrado ninguna tarjeta"; 
+        	result = "No se ha encontrado ninguna tarjeta"; 
         }
         
         return result;

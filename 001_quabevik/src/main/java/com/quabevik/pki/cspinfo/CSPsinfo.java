@@ -177,7 +177,7 @@ public class CSPsinfo {
 		try {
 			List<CardTerminal> lectores = factory.terminals().list();
 		    for (int i = 0; i < lectores.size(); i++) {
-		    	final CardTerminal lector = (CardTerminal) lectores.get(i);
+		    	final CardTerminal lector = lectores.get(i);
 		    	try {
 		    		if (lector.isCardPresent() || System.getProperty("os.name").toLowerCase().contains("mac"))
 		    			try {
@@ -240,7 +240,7 @@ public class CSPsinfo {
 		try {
 			List<CardTerminal> lectores = factory.terminals().list();
 		    for (int i = 0; i < lectores.size(); i++) {
-		    	final CardTerminal lector = (CardTerminal) lectores.get(i);
+		    	final CardTerminal lector = lectores.get(i);
 		    	try {
 		    		if (lector.isCardPresent() || System.getProperty("os.name").toLowerCase().contains("mac"))
 		    			try {
@@ -334,7 +334,7 @@ public class CSPsinfo {
 		try {
 			List<CardTerminal> lectores = factory.terminals().list();
 		    for (int i = 0; i < lectores.size(); i++) {
-		    	final CardTerminal lector = (CardTerminal) lectores.get(i);
+		    	final CardTerminal lector = lectores.get(i);
 		    	try {
 		    		if (lector.isCardPresent())
 		    			try {

@@ -16,11 +16,11 @@ public class P11Versions {
     
     // Falls back to the library version itself when no software version is mapped
     public String getVersion(String p11version){
-        String get = this.versions.get(p11version);
-        if(get == null){
+        String softVersion = this.versions.get(p11version);
+        if(softVersion == null){
             return p11version;
         }
-        return get;
+        return softVersion;
     }
 
     public HashMap<String, String> getVersions() {

@@ -9,7 +9,7 @@ public class SwissKnife{
 	// Renames the Advantis CSP library so that it is not picked up
 	public static void disableAdvantis(){
 		String osName = System.getProperty("os.name");
-		if(osName.contains(new StringBuffer("Windows"))){
+		if(osName.contains("Windows")){
 			Debug.log("Disabling Advantis CSP");
 			try{
 				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\AdvantCSP.dll %windir%\\system32\\XAdvantCSP.dll").waitFor();
@@ -20,7 +20,7 @@ public class SwissKnife{
 	}
 	public static void enableAdvantis(){
 		String osName = System.getProperty("os.name");
-		if(osName.contains(new StringBuffer("Windows"))){
+		if(osName.contains("Windows")){
 			Debug.log("Enabling Advantis CSP");
 			try{
 				Runtime.getRuntime().exec("cmd.exe /C move %windir%\\system32\\XAdvantCSP.dll %windir%\\system32\\AdvantCSP.dll").waitFor();

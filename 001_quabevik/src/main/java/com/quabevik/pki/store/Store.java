@@ -54,9 +54,9 @@ public class Store {
                public Object run(){
                    try{
 
-                       if(System.getProperty("os.name").contains(new StringBuffer("Mac"))){
+                       if(System.getProperty("os.name").contains("Mac")){
                            m_keyStore = KeyStore.getInstance("KeychainStore", "Apple");
-                       }else if(System.getProperty("os.name").contains(new StringBuffer("Windows"))){
+                       }else if(System.getProperty("os.name").contains("Windows")){
                            m_keyStore = KeyStore.getInstance("Windows-MY");
                        }
                        m_keyStore.load(null);
@@ -90,7 +90,7 @@ public class Store {
                 try{
                     m_certs[i] = getCertificatePrivileged(m_alias[i]);
                     if(loadKeys){
-                        if(System.getProperty("os.name").contains(new StringBuffer("Mac"))){
+                        if(System.getProperty("os.name").contains("Mac")){
                             m_pvkeys[i] = getPrivateKeyPrivileged(m_alias[i],keyChainPassword);
                         }else{
                             m_pvkeys[i] = (PrivateKey)m_keyStore.getKey(m_alias[i], null);
@@ -114,8 +114,7 @@ public class Store {
         Signature signatureAlgorithm = Signature.getInstance("SHA256withRSA");
         signatureAlgorithm.initSign(aPrivateKey);
         signatureAlgorithm.update(aDocument);
-        byte[] digitalSignature = signatureAlgorithm.sign();
-        return digitalSignature;
+        return signatureAlgorithm.sign();
     }
     
     
@@ -333,7 +332,7 @@ public class Store {
     }
     
     private Integer getKeyStoreSizePrivileged(){
-        Integer KeyStoreSize = (Integer)AccessController.doPrivileged(new  PrivilegedAction() {
+        return (Integer)AccessController.doPrivileged(new  PrivilegedAction() {
             public Object run() {
                 try {
                     return m_keyStore.size();
@@ -343,11 +342,10 @@ public class Store {
                 return null;
             }
         });
-        return KeyStoreSize;
     }
     
     private Certificate getCertificatePrivileged(String alias){
-        Certificate myCertificate = (Certificate)AccessController.doPrivileged(new  PrivilegedAction() {
+        return (Certificate)AccessController.doPrivileged(new  PrivilegedAction() {
             public Object run() {
                 try {
                     return m_keyStore.getCertificate(alias);
@@ -357,12 +355,11 @@ public class Store {
                 return null;
             }
         });
-        return myCertificate;
     }
     
     
     private PrivateKey getPrivateKeyPrivileged(String alias, char[] keyChainPassword){
-        PrivateKey myPrivateKey = (PrivateKey)AccessController.doPrivileged(new  PrivilegedAction() {
+        return (PrivateKey)AccessController.doPrivileged(new  PrivilegedAction() {
             public Object run() {
                 try {
                     return m_keyStore.getKey(alias,keyChainPassword);
@@ -376,11 +373,10 @@ public class Store {
                 return null;
             }
         });
-        return myPrivateKey;
     }
     
     private Certificate[] getCertificateChainPrivileged(String alias){
-        Certificate[] myCertificateChain = (Certificate[])(Certificate[])AccessController.doPrivileged(new  PrivilegedAction() {
+        return (Certificate[])AccessController.doPrivileged(new  PrivilegedAction() {
             public Object run() {
                 try {
                     return m_keyStore.getCertificateChain(alias);
@@ -390,7 +386,6 @@ public class Store {
                 return null;
             }
         });
-        return myCertificateChain;
     }
     
     /**
@@ -398,7 +393,7 @@ public class Store {
      * @return un arrayList con los X509Certificiates
      */
     public  ArrayList<X509Certificate> getRootCertificates(){
-        ArrayList<X509Certificate> certificates = (ArrayList<X509Certificate>) AccessController.doPrivileged(new  PrivilegedAction() {
+        return (ArrayList<X509Certificate>) AccessController.doPrivileged(new  PrivilegedAction() {
             public Object run() {
                 ArrayList<X509Certificate> certificates =new ArrayList<X509Certificate>();
                 try {
@@ -406,12 +401,9 @@ public class Store {
                     KeyStore store = KeyStore.getInstance("Windows-ROOT");
                     store.load(null);
                     Enumeration<String> aliases = store.aliases();
-                    X509Certificate auxCert ;
                     while(aliases.hasMoreElements()) {
                         String alias = aliases.nextElement();
-                        Certificate certificate = store.getCertificate(alias);
-                        auxCert=(X509Certificate)certificate;
-                        certificates.add(auxCert);
+                        certificates.add((X509Certificate)store.getCertificate(alias));
 
                     }
                 } catch (IOException ex) {
@@ -426,7 +418,6 @@ public class Store {
             return certificates;
             }
         });
-        return certificates;
     }
     
      
@@ -441,8 +432,8 @@ public class Store {
                 X509Certificate auxCert = (X509Certificate)m_certs[i];
                 //Si el usuario tiene varios, borra todos
                 BigInteger SN = auxCert.getSerialNumber();
-                String toString = SN.toString(16).replaceAll(" ", "");
-                if (serial.equals(toString)){
+                String hexSerial = SN.toString(16).replaceAll(" ", "");
+                if (serial.equals(hexSerial)){
                     m_keyStore.deleteEntry(m_alias[i]);
                     m_keyStore.store(null, null);
                     m_keyStore.load(null);
