@@ -15,7 +15,7 @@ public class ProSign
 {
     public boolean commandLineActivate = false;
     private ProSignGUI prosigng = null;
-    private ProSignCOM prosingc = null;
+    private ProSignCOM prosignc = null;
     
     public ProSign() {
         
@@ -32,7 +32,7 @@ public class ProSign
             prosigng = new ProSignGUI();
         }
         else {
-            prosingc = new ProSignCOM();
+            prosignc = new ProSignCOM();
         }
                 
     }
@@ -57,7 +57,7 @@ public class ProSign
         }
         else {
             ProSign ps = new ProSign(false);
-            ps.prosingc.startApp(args);
+            ps.prosignc.startApp(args);
         }
     }
 }

@@ -134,7 +134,7 @@ public class ProSignCOM {
                 String path = PreferencesUtil.getString(PreferencesUtil.INPUT_PATH);
                 File file = new File(path);
 
-                String fileName = file.getName().toString(); 
+                String fileName = file.getName(); 
                 String baseName = FilenameUtils.removeExtension(fileName);
                 baseName = baseName.replaceAll("[^a-zA-Z0-9]", "");  
                 String outputPath = "";

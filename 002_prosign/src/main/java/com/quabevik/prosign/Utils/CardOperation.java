@@ -101,7 +101,7 @@ public class CardOperation {
             } catch (Exception ex) {
                 throw new CardOperationExceptions.CardPINException();
             }
-            java.util.Enumeration cardAliasesList = ks.aliases(); //Obtenemos alias del KeyStore
+            Enumeration cardAliasesList = ks.aliases(); //Obtenemos alias del KeyStore
 
             while (cardAliasesList.hasMoreElements()) {
                 String alias = String.valueOf(cardAliasesList.nextElement());

@@ -31,7 +31,7 @@ public class CertificateRepository {
             while (aliases.hasMoreElements()) {
                 X509Certificate cert = (X509Certificate) ks.getCertificate((String) aliases.nextElement());
                 HashCA = String.valueOf(cert.getSubjectX500Principal().hashCode());
-                B64HashCA = Base64.getEncoder().encodeToString(String.valueOf(HashCA).getBytes());
+                B64HashCA = Base64.getEncoder().encodeToString(HashCA.getBytes());
                 if (B64HashCA.equals(issuerB64Hash)) {
                     return true; //El emisor del certificado del usuario esta en el repositorio
                 }

@@ -122,7 +122,7 @@ public class Sign {
 			PdfStamper stamper = PdfStamper.createSignature(reader, fout, '\0', File.createTempFile("aux", ".tmp"), true);
 			PdfSignatureAppearance sap = stamper.getSignatureAppearance();
 
-			sap.setCertificationLevel(1);
+			sap.setCertificationLevel(PdfSignatureAppearance.CERTIFIED_NO_CHANGES_ALLOWED);
 
 			sap.setCrypto(null, certificateChain, null, PdfSignatureAppearance.WINCER_SIGNED);
 			sap.setExternalDigest(new byte[128], new byte[32], "RSA");

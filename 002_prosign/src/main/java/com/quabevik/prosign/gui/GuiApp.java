@@ -439,11 +439,11 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
         }
 
         // Add the new row
-        int index2 = (tablaFicheros.getRowCount() - 1);
+        int row = (tablaFicheros.getRowCount() - 1);
         dataIn.add(f);
-        tm.addRow(new Object[][]{null, null});
+        tm.addRow(new Object[]{null, null});
 
-        tablaFicheros.setValueAt(f.getName(), index2, 0);
+        tablaFicheros.setValueAt(f.getName(), row, 0);
     }
 
     private void buttonAddFileActionPerformed(ActionEvent evt) {//GEN-FIRST:event_buttonAddFileActionPerformed
@@ -467,12 +467,12 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
                     }
 
                     // Add the new row
-                    int index2 = (tablaFicheros.getRowCount() - 1);
+                    int row = (tablaFicheros.getRowCount() - 1);
                     File f = fc.getSelectedFile();
                     dataIn.add(f);
-                    tm.addRow(new Object[][]{null, null});
+                    tm.addRow(new Object[]{null, null});
 
-                    tablaFicheros.setValueAt(f.getName(), index2, 0);
+                    tablaFicheros.setValueAt(f.getName(), row, 0);
                 } catch (Exception e) {
                     showErrorDialog("Main.FileChooser.ErrorDialog",
                             "Main.FileChooser.ErrorDialog.Title", "ERROR");

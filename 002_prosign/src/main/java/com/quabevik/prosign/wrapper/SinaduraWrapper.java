@@ -103,7 +103,7 @@ public class SinaduraWrapper {
 		char[] pass = {' '};
         PasswordProtection pp = new PasswordProtection(pass);
 
-		List<String> alias1 = new ArrayList<String>();
+		List<String> aliases = new ArrayList<String>();
 		List<String> aliaspkcs11 = new ArrayList<String>();
 
 		// Get the keystore "ks" (and "ksp11")
@@ -112,7 +112,7 @@ public class SinaduraWrapper {
 					KeyStoreTypes.MSCAPI, null, chp);
 			
 			try {
-				alias1 = getAlias(ks);
+				aliases = getAlias(ks);
 			} catch (AliasesNotFoundException e) {
 				log.error("No se han encontrado certificados en el almacén de Windows");
 			}
@@ -124,7 +124,7 @@ public class SinaduraWrapper {
 				try {	
 	                //Acceso al software del keychain
 					ks.load(null);
-					alias1 = getAlias(ks);
+					aliases = getAlias(ks);
 
 				} catch (AliasesNotFoundException e) {
 					log.error("No se han encontrado certificados en el keychain");
@@ -137,7 +137,7 @@ public class SinaduraWrapper {
 				aliaspkcs11 = getAlias(ksp11);
 
 				for (String name : aliaspkcs11){
-					alias1.add(name);
+					aliases.add(name);
 				}
 				
 			}catch(CardIOException e) {
@@ -154,11 +154,11 @@ public class SinaduraWrapper {
 		
 		ArrayList<String> softlist = new ArrayList<String>();
 		for (String name : PreferencesUtil.getSoftwarePreferences().keySet()) {
-			alias1.add(name);
+			aliases.add(name);
 			softlist.add(name);
 		}	
 
-		if(alias1.isEmpty()) {
+		if(aliases.isEmpty()) {
 				log.error("No se han encontrado certificados validos");
 				
 				throw new NoValidCertificatesFound();
@@ -171,16 +171,16 @@ public class SinaduraWrapper {
 
 			System.out.println(" ");
 			System.out.println(" ");
-			for (int i = 0; i < alias1.size(); i++) {
-				System.out.println("["+i+"] --> "+alias1.get(i));
+			for (int i = 0; i < aliases.size(); i++) {
+				System.out.println("["+i+"] --> "+aliases.get(i));
 			}
 			
 			System.out.print("Select alias: ");
 			int intAlias = scanner.nextInt();
-			alias = alias1.get(intAlias);
+			alias = aliases.get(intAlias);
 		
 		}else{
-			alias= guiapp.showKeyBox((ArrayList<String>)alias1, (ArrayList<String>)alias1);
+			alias= guiapp.showKeyBox((ArrayList<String>)aliases, (ArrayList<String>)aliases);
 		}
 		
 		if(softlist.indexOf(alias) != -1) {
@@ -189,13 +189,13 @@ public class SinaduraWrapper {
 			String pkcs12Path = (String) PreferencesUtil.getSoftwarePreferences().get(alias);
 			ks = KeyStoreBuilderFactory.getKeyStore("SOFT",
 					KeyStoreTypes.PKCS12, pkcs12Path, "0", pp);
-			List<String> alias2= getAlias(ks);
-			alias = alias2.get(0);
+			List<String> pkcs12Aliases= getAlias(ks);
+			alias = pkcs12Aliases.get(0);
 		}
 			else if(aliaspkcs11.indexOf(alias) != -1) {
 				ks = ksp11;
 			}
-			else if (alias1.indexOf(alias) != -1){
+			else if (aliases.indexOf(alias) != -1){
 				if (PreferencesUtil.pertenceSOActual("win")) {
 					ks = KeyStoreBuilderFactory.getKeyStore("MSCAPI",KeyStoreTypes.MSCAPI, null, chp);				
 				}else if (PreferencesUtil.pertenceSOActual("mac")) {
@@ -294,7 +294,7 @@ public class SinaduraWrapper {
 
 		while (aliases.hasMoreElements()) {
 
-				String certAlias = (String) aliases.nextElement();
+				String certAlias = aliases.nextElement();
 								
 				X509Certificate certificado = (X509Certificate) ks
 						.getCertificate(certAlias);
@@ -372,9 +372,7 @@ public class SinaduraWrapper {
         {
              password = pass.getPassword();
 
-             KeyStore.PasswordProtection opassword = new KeyStore.PasswordProtection(password);
-
-            return opassword;
+            return new KeyStore.PasswordProtection(password);
         }else{
         	throw new CryptographicException();
         }
@@ -453,7 +451,6 @@ public class SinaduraWrapper {
 		
 		if(PreferencesUtil.getPreferences().getBoolean("pdf.visible")){
 			try {
-				System.getProperty("file.separator");
 				String imagepath=PreferencesUtil.getPreferences().getString("pdf.stamp.path");
 				sello = Image.getInstance(imagepath);
 				

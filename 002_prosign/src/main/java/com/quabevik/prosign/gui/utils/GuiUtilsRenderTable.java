@@ -45,8 +45,7 @@ public class GuiUtilsRenderTable implements TableCellRenderer {
 				if(tokens.length == 2)
 					text = tokens[1];
 
-				String valorS = tokens[0];
-				int valor = Integer.parseInt(valorS);
+				int valor = Integer.parseInt(tokens[0]);
 				switch (valor)
 				{
 					case 0:

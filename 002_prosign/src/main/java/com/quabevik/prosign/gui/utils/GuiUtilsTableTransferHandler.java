@@ -27,10 +27,6 @@ public class GuiUtilsTableTransferHandler extends TransferHandler {
             return false;
         }
 
-        JTable.DropLocation dl = (JTable.DropLocation) info.getDropLocation();
-
-       
-
         return true;
     }
 
@@ -70,7 +66,7 @@ public class GuiUtilsTableTransferHandler extends TransferHandler {
             if (!inputFiles.contains(f)) {
                 inputFiles.add(f);
                 table.setValueAt(f.getName(), index, 0);
-                tm.addRow(new Object[][]{null, null});
+                tm.addRow(new Object[]{null, null});
                 index++;
             }
           
