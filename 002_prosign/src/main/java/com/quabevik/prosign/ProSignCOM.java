@@ -36,8 +36,8 @@ public class ProSignCOM {
     /**
      * For displaying a message.
      */
-    private void showError(String text1) { 
-        System.err.println(text1);
+    private void showError(String message) { 
+        System.err.println(message);
     }
     
     public void loadCommandParameters(String[] args) {
@@ -143,20 +143,20 @@ public class ProSignCOM {
                 }     
                 outputPath = outputPath + baseName + "_signed.pdf";
 
-                ArrayList<String> args2 = new ArrayList<String>();
-                args2.addAll(Arrays.asList(args));
+                ArrayList<String> argList = new ArrayList<String>();
+                argList.addAll(Arrays.asList(args));
 
-                args2.add("--output");
-                args2.add(outputPath);
+                argList.add("--output");
+                argList.add(outputPath);
 
-                args = args2.toArray(args);
+                args = argList.toArray(args);
 
                 // Sign a temporary copy of the input file
                 File tmp = File.createTempFile("prosign", ".pdf");
                 tmp.deleteOnExit();
                 FileUtils.copyFile(file, tmp);
 
-                args[args2.indexOf("--input") + 1] = tmp.getAbsolutePath();
+                args[argList.indexOf("--input") + 1] = tmp.getAbsolutePath();
                 
                 PreferencesUtil.parseArgs(args);
 

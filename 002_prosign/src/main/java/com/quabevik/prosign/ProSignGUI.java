@@ -100,12 +100,12 @@ public final class ProSignGUI {
         }
     }
     
-    public void showError(String text1, String text2, String errorType) { 
+    public void showError(String message, String title, String errorType) { 
         Logger log = Logger.getLogger(this.getClass().getName());
         
-        log.error(text1 + " " + text2 + " " + errorType);
+        log.error(message + " " + title + " " + errorType);
         
-        guiapp.showErrorDialog(text1, text2, errorType);
+        guiapp.showErrorDialog(message, title, errorType);
     }
 
     public FirmarDocumentos getFirmaDocumentos() {

@@ -608,14 +608,14 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
         getApplication().setCursor(null);
     }
 
-    public void showErrorDialog(String text1, String text2, String errorType) {
+    public void showErrorDialog(String message, String title, String errorType) {
 
         if (language instanceof ConfigLanguage) {
-            text1 = language.getText(text1);
-            text2 = language.getText(text2);
+            message = language.getText(message);
+            title = language.getText(title);
         } else {
-            text1 = "Unable to load the configuration language.";
-            text2 = "ERROR";
+            message = "Unable to load the configuration language.";
+            title = "ERROR";
         }
 
         int type = JOptionPane.INFORMATION_MESSAGE;
@@ -624,7 +624,7 @@ public final class GuiApp extends javax.swing.JFrame implements PropertyChangeLi
         } else if (errorType.equals("WARNING")) {
             type = JOptionPane.WARNING_MESSAGE;
         }
-        JOptionPane.showMessageDialog(getApplication(), text1, text2, type);
+        JOptionPane.showMessageDialog(getApplication(), message, title, type);
     }
 
     public void initializeBarStatus() {
